@@ -1,0 +1,83 @@
+package com.yy.yycloud.bs2.transfer;
+
+import com.yy.yycloud.bs2.BS2ClientException;
+import com.yy.yycloud.bs2.BS2ServiceException;
+import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
+import com.yy.yycloud.bs2.model.CompleteMultipartUploadResult;
+import com.yy.yycloud.bs2.model.DeleteRequest;
+import com.yy.yycloud.bs2.model.DeleteResult;
+import com.yy.yycloud.bs2.model.DeleteObjectRequest;
+import com.yy.yycloud.bs2.model.DeleteObjectResult;
+import com.yy.yycloud.bs2.model.GetObjectRequest;
+import com.yy.yycloud.bs2.model.GetObjectResult;
+import com.yy.yycloud.bs2.model.PutObjectRequest;
+import com.yy.yycloud.bs2.model.PutObjectResult;
+import com.yy.yycloud.bs2.model.ListObjectsRequest;
+import com.yy.yycloud.bs2.model.ListObjectsResult;
+
+/**
+ * Package-private request operations against BS2. Each one can throw BS2ServiceException or
+ * BS2ClientException.
+ */
+interface StorageOperations {
+    /**
+     * Sends a put-object request to BS2.
+     *
+     * @param putObjectRequest the request to send
+     * @return the {@link PutObjectResult} for the request
+     * @throws BS2ServiceException
+     * @throws BS2ClientException
+     */
+    public PutObjectResult putObject(PutObjectRequest putObjectRequest)
+            throws BS2ServiceException, BS2ClientException;
+
+    /**
+     * Sends a get-object request to BS2.
+     *
+     * @param getObjectRequest the request to send
+     * @return the {@link GetObjectResult} for the request
+     * @throws BS2ServiceException
+     * @throws BS2ClientException
+     */
+    public GetObjectResult getObject(GetObjectRequest getObjectRequest)
+            throws BS2ServiceException, BS2ClientException;
+
+    /**
+     * Sends a delete-object request to BS2.
+     *
+     * @param deleteObjectRequest the request to send
+     * @return the {@link DeleteObjectResult} for the request
+     * @throws BS2ServiceException
+     * @throws BS2ClientException
+     */
+    public DeleteObjectResult deleteObject(DeleteObjectRequest deleteObjectRequest)
+            throws BS2ServiceException, BS2ClientException;
+
+    /**
+     * Sends a list-objects request to BS2.
+     **/
+    public ListObjectsResult listObjects(ListObjectsRequest listObjectsRequest)
+            throws BS2ServiceException, BS2ClientException;
+
+    /**
+     * Sends a complete-multipart-upload request to BS2.
+     *
+     * @param completeMultipartUploadRequest the request to send
+     * @return the {@link CompleteMultipartUploadResult} for the request
+     * @throws BS2ServiceException
+     * @throws BS2ClientException
+     */
+    public CompleteMultipartUploadResult createBucket(CompleteMultipartUploadRequest completeMultipartUploadRequest)
+            throws BS2ServiceException, BS2ClientException;
+
+    /**
+     * Sends a delete request to BS2.
+     *
+     * @param deleteObjectsRequest the request to send
+     * @return the {@link DeleteResult} for the request
+     * @throws BS2ServiceException
+     * @throws BS2ClientException
+     */
+    public DeleteResult deleteObjects(DeleteRequest deleteObjectsRequest)
+            throws BS2ServiceException, BS2ClientException;
+}
