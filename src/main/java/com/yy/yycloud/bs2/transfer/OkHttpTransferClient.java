@@ -141,7 +141,7 @@ class OkHttpTransferClient implements StorageOperations {
         String requestId = baseRequest.getParameters() == null ? null : baseRequest.getParameters().get("txrequestid");
         String bcRequestId = TransferUtils.generateRequestId();
         // Added before the query is built so the generated id is sent along as a query parameter.
-        baseRequest.putParameter("bcrequestid", bcRequestId);
+        baseRequest.addParameter("bcrequestid", bcRequestId);
 
         Map<String,String> parameters = baseRequest.getParameters();
         if (parameters != null) {
@@ -268,7 +268,7 @@ class OkHttpTransferClient implements StorageOperations {
                     startTime = System.currentTimeMillis();
                     // The token is rebuilt on every attempt rather than reused from an earlier
                     // try.
-                    String token = credentials.buildAuthorization(bucketName, keyName, method);
+                    String token = credentials.signUrl(bucketName, keyName, method);
                     requestStat.authCostTime = System.currentTimeMillis() - startTime;
 
                     Request.Builder httpBuilder = new Request.Builder();
@@ -717,7 +717,7 @@ class OkHttpTransferClient implements StorageOperations {
     }
 
   @Override
-    public final DeleteResult delete(final DeleteRequest request) throws BS2ServiceException, BS2ClientException {
+    public final DeleteResult deleteObjects(final DeleteRequest request) throws BS2ServiceException, BS2ClientException {
 
         TransferUtils.checkNotNull(request, "request can't be null");
 

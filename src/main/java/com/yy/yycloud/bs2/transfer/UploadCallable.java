@@ -139,7 +139,7 @@ class UploadCallable implements Callable {
     private void notifyStarted() throws InterruptedException {
         checkInterrupted();
         this.state = Transfer.TransferState.InProgress;
-        progressListener.onEvent(new ProgressEvent(ProgressEventType.TRANSFER_STARTED_EVENT, bytesTransferred));
+        progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_STARTED_EVENT, bytesTransferred));
     }
 
     /**
@@ -151,7 +151,7 @@ class UploadCallable implements Callable {
         // Backslashes become forward slashes so that a checkpoint written on Windows still names
         // the same file elsewhere.
         this.checkpoint = new UploadCheckpoint(bucket, key, file.getPath().replace("\\", "/"), uploadId, blockSize);
-        progressListener.onCheckpoint(checkpoint);
+        progressListener.onTransferResult(checkpoint);
     }
 
     /**
@@ -160,7 +160,7 @@ class UploadCallable implements Callable {
     private void notifyCompleted() throws InterruptedException {
         checkInterrupted();
         state = Transfer.TransferState.Completed;
-        progressListener.onEvent(new ProgressEvent(ProgressEventType.TRANSFER_COMPLETED_EVENT, bytesTransferred));
+        progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_COMPLETED_EVENT, bytesTransferred));
     }
 
     /**
@@ -168,7 +168,7 @@ class UploadCallable implements Callable {
      */
     private void notifyCanceled() {
         state = Transfer.TransferState.Canceled;
-        progressListener.onEvent(new ProgressEvent(ProgressEventType.TRANSFER_CANCELED_EVENT, bytesTransferred));
+        progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_CANCELED_EVENT, bytesTransferred));
     }
 
     /**
@@ -187,7 +187,7 @@ class UploadCallable implements Callable {
         }
         // Every request of one upload carries the same request id, so all of them can be matched
         // to this upload's stat record.
-        obj.addHeader("txrequestid", requestId);
+        obj.addParameter("txrequestid", requestId);
         if (retryTimes != null) obj.setRetryTimes(retryTimes);
         if (retryInterval != null) obj.setRetryInterval(retryInterval);
         if (connectTimeout != null) obj.setConnectTimeout(connectTimeout);
@@ -253,7 +253,7 @@ class UploadCallable implements Callable {
                 notifyCanceled();
             } else {
                 this.state = Transfer.TransferState.Failed;
-                progressListener.onEvent(new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT, bytesTransferred));
+                progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT, bytesTransferred));
             }
             throw e;
         } finally {
@@ -377,7 +377,7 @@ class UploadCallable implements Callable {
         try {
             while (true) {
                 checkInterrupted();
-                this.progressListener.onEvent(new ProgressEvent(ProgressEventType.TRANSFER_PART_STARTED_EVENT, bytesTransferred));
+                this.progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_PART_STARTED_EVENT, bytesTransferred));
                 logInfo("upload part, partSize :%d,  partNumber: %d", blockSize, partNumber);
 
                 checkInterrupted();
@@ -398,7 +398,7 @@ class UploadCallable implements Callable {
                     bytesTransferred += listObjectsResult.getBytesTransferred();
 
                     checkInterrupted();
-                    this.progressListener.onEvent(new ProgressEvent(ProgressEventType.TRANSFER_PART_COMPLETED_EVENT, bytesTransferred));
+                    this.progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_PART_COMPLETED_EVENT, bytesTransferred));
                     // no bytes transferred means the end of the stream was reached
                     if (listObjectsResult.getBytesTransferred() == 0) break;
 

@@ -14,10 +14,10 @@ public class ClientStat {
     public String errorCode;
     public String errorMessage;
     public String bucketName;
-    public Long objectKey;
-    public String fileSize;
+    public String objectKey;
+    public Long fileSize;
     public String localPath;
-    public Long md5;
+    public String md5;
     public String chunkSize;
     public String contentType;
     public Integer partCount;
@@ -26,5 +26,12 @@ public class ClientStat {
     public Integer maxRetryCount;
     public Integer clientVersion;
     public Integer uploadId;
-    public String costTime;
+    public Long costTime;
+    public String httpMethod;
+    public Integer retryIntervalMillis;
+    public Integer readTimeoutMillis;
+    public Integer writeTimeoutMillis;
+    public String protocolValue;
+    public Integer attemptCount;
+    public String exception;
 }

@@ -7,20 +7,27 @@ package com.yy.yycloud.bs2.stat.model;
 public class RequestStat {
     public String operation;
     public String bucketName;
-    public Long objectKey;
+    public String objectKey;
     public Long startTime;
-    public String endTime;
+    public Long endTime;
     public String costTime;
     public String requestId;
     public String errorCode;
     public String errorMessage;
     public String statusCode;
     public String protocol;
-    public Long host;
+    public String host;
     public Long contentType;
     public Long requestSize;
     public String responseSize;
     public String clientIp;
     public String md5;
-
+    public String sessionId;
+    public String localPath;
+    public String httpMethod;
+    public String path;
+    public Long fileSize;
+    public Long authCostTime;
+    public Long requestCostTime;
+    public String exception;
 }

@@ -20,7 +20,7 @@ import com.yy.yycloud.bs2.transfer.TransferResult;
 import com.yy.yycloud.bs2.transfer.UploadCheckpoint;
 import com.yy.yycloud.bs2.transfer.TransferManager;
 import com.yy.yycloud.bs2.transfer.TransferProgress;
-import com.yy.yycloud.bs2.transfer.Upload;
+import com.yy.yycloud.bs2.transfer.TransferFuture;
 import com.yy.yycloud.bs2.uploader.Uploader;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class UploaderImpl implements Credentials, Uploader {
      */
     private TransferManager transferManager
             = new TransferManager(this, new DnsResolver());
-    private Upload transferTask;
+    private TransferFuture transferTask;
     /**
      * Set only by pause or stop and cleared by resume or on completion; resume depends on it being
      * non-null.
@@ -113,9 +113,9 @@ public class UploaderImpl implements Credentials, Uploader {
                         TransferProgress progress = transferTask.getProgress();
                         listener.onProgress(
                                 UploaderImpl.this,
-                                (float) progress.getPercentTransferred(),
+                                (float) progress.getPercent(),
                                 progress.getBytesTransferred(),
-                                progress.getTotalBytes());
+                                progress.getSize());
                     }
 
                     switch (event.getEventType()) {
@@ -177,7 +177,7 @@ public class UploaderImpl implements Credentials, Uploader {
                                     if(event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
                                         if (transferTask != null) {
                                             try {
-                                                UploadResult result = transferTask.waitForUploadResult();
+                                                UploadResult result = transferTask.getResult();
                                                 resultUrl = result.getUrl();
                                             } catch (InterruptedException e) {
 
@@ -226,7 +226,7 @@ public class UploaderImpl implements Credentials, Uploader {
 
         // Same as pause: the task is paused and a checkpoint kept, so a stopped upload can still
         // be resumed.
-        checkpoint = transferTask.pause();
+        checkpoint = transferTask.getCheckpoint();
 
         if (checkpoint == null) { // 无上传点
             return BS2Constants.ResultCode.FAILURE;
@@ -245,7 +245,7 @@ public class UploaderImpl implements Credentials, Uploader {
             return BS2Constants.ResultCode.INVALID_REQUEST;
         }
         // A null checkpoint means the transfer layer gave nothing to resume from.
-        checkpoint = transferTask.pause();
+        checkpoint = transferTask.getCheckpoint();
 
         if (checkpoint == null) { // 无上传点
             return BS2Constants.ResultCode.FAILURE;

@@ -1,0 +1,17 @@
+package com.yy.yycloud.bs2.model;
+
+/**
+ * Asks for the last part that the server holds of a multipart upload.
+ */
+public class DeleteObjectRequest extends BaseRequest<DeleteObjectRequest> {
+    private String uploadToken;
+
+    public DeleteObjectRequest withUploadId(String uploadToken) {
+        this.uploadToken = uploadToken;
+        return this;
+    }
+
+    public String getUploadToken() {
+        return uploadToken;
+    }
+}
