@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class TransferManagerTest {
-    static final Credentials SIGNER = new Credentials() {
+    public static final Credentials SIGNER = new Credentials() {
         @Override
         public String signUrl(String bucket, String key, String ownerId) {
             return "token-" + key;
