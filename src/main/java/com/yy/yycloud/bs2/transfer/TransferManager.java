@@ -34,8 +34,9 @@ public class TransferManager {
     private final Credentials credentials;
     private final DnsResolver dnsResolver;
     private final StorageOperations client;
-    private final ExecutorService workers = Executors.newCachedThreadPool(DAEMON_THREADS);
-    private final ExecutorService events = Executors.newSingleThreadExecutor(DAEMON_THREADS);
+    // Shared by every manager, so an uploader made per upload starts no threads of its own.
+    private static final ExecutorService workers = Executors.newCachedThreadPool(DAEMON_THREADS);
+    private static final ExecutorService events = Executors.newSingleThreadExecutor(DAEMON_THREADS);
 
     public TransferManager(Credentials credentials, DnsResolver dnsResolver) {
         this.credentials = credentials;
