@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -70,8 +71,7 @@ public class TransferManagerTest {
                     throw new AssertionError(e);
                 }
             }
-            if (event.getEventType() != TRANSFER_STARTED_EVENT && event.getEventType() != TRANSFER_PART_STARTED_EVENT
-                    && event.getEventType() != TRANSFER_PART_COMPLETED_EVENT) {
+            if (EnumSet.of(TRANSFER_COMPLETED_EVENT, TRANSFER_FAILED_EVENT, TRANSFER_CANCELED_EVENT).contains(event.getEventType())) {
                 ended.countDown();
             }
         }
