@@ -119,6 +119,7 @@ class OkHttpTransferClient implements StorageOperations {
              TimeUnit.MILLISECONDS.sleep(milliSeconds);
         } catch(InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }   
     }
 
@@ -341,6 +342,7 @@ class OkHttpTransferClient implements StorageOperations {
                     // on the first try.
                     if (response.code() >= 500 && triedTimes <= retryCount) {
                         logger.warn("execute request server internal error,try again. statuscode:%d , method:%s, url: %s , path: %s ", response.code(), method, uriString, path);
+                        response.close();
                         sleepMillis(retryIntervalMillis);
                         continue;
                     }
@@ -514,6 +516,8 @@ class OkHttpTransferClient implements StorageOperations {
             BS2ServiceException bs2Exception = new BS2ServiceException(e.toString(), e);
             bs2Exception.setErrorType(BS2ServiceException.ErrorType.Service);
             throw bs2Exception;
+        } finally {
+            response.close();
         }
     }
 
@@ -655,9 +659,9 @@ class OkHttpTransferClient implements StorageOperations {
         String queryKeys = "uploadid|partnumber";
         String query = String.format("?uploadid=%s&partnumber=%d", uploadId, partNumber);
 
-        // The response body is not read here; success is decided only by the status code checked
-        // in sendRequest.
-        sendRequest(bucketName, keyName, request, method, host, path, query, queryKeys, data);
+        // The response body is not read, only closed; success is decided only by the status code
+        // checked in sendRequest.
+        sendRequest(bucketName, keyName, request, method, host, path, query, queryKeys, data).close();
         
         result.setSize(data.length);
         return result;
@@ -713,6 +717,8 @@ class OkHttpTransferClient implements StorageOperations {
             BS2ServiceException bs2Exception = new BS2ServiceException(e.toString(), e);
             bs2Exception.setErrorType(BS2ServiceException.ErrorType.Service);
             throw bs2Exception;
+        } finally {
+            response.close();
         }
     }
 
@@ -734,7 +740,7 @@ class OkHttpTransferClient implements StorageOperations {
         String query = "";
         
         // DELETE sends no body; the empty array skips the Content-MD5 header.
-        sendRequest(bucketName, keyName, request, method, host, path, query, "", "".getBytes());
+        sendRequest(bucketName, keyName, request, method, host, path, query, "", "".getBytes()).close();
 
         DeleteResult result = new DeleteResult();
         return result;

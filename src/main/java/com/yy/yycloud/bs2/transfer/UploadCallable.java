@@ -56,7 +56,7 @@ class UploadCallable implements Callable {
     private DnsResolver dnsResolver;
     private ProgressListener progressListener;
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private volatile long size = 0;
     private volatile long bytesTransferred = 0;
@@ -206,8 +206,8 @@ class UploadCallable implements Callable {
         try {
             uploadStat.startTime = System.currentTimeMillis();
 
-            // Any exception from this probe, including a 422 status, is rethrown, so the upload
-            // ends here; the flag set on 422 only affects what the failure path sees.
+            // A 422 from this probe means the server takes no multipart upload, so the upload falls
+            // back to a single request; any other exception is rethrown, so the upload ends here.
             if (!forceOnceUpload) {
                 try {
                     GetObjectRequest request = new GetObjectRequest();
@@ -221,8 +221,9 @@ class UploadCallable implements Callable {
                 } catch (Exception ex) {
                     if (ex instanceof BS2ServiceException && 422 == ((BS2ServiceException)ex).getStatusCode()) {
                         forceOnceUpload = true;
+                    } else {
+                        throw ex;
                     }
-                    throw ex;
                 }
             }
 
@@ -258,6 +259,11 @@ class UploadCallable implements Callable {
             throw e;
         } finally {
             uploadStat.endTime = System.currentTimeMillis();
+            // The stream is closed on the paths that end before the upload closes it, too.
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             // Statistics are reported exactly once per run, whether the upload succeeds, fails or
             // is canceled.
             StatReporter.reportTxUploadStat(uploadStat);
@@ -361,9 +367,13 @@ class UploadCallable implements Callable {
         // resuming: skip the bytes the server already has
         if (bytesTransferred > 0L) {
             try {
-                // The input must be positioned at the first byte the server does not yet have; a
-                // short skip would upload data at the wrong offset, so it fails instead.
-                if (inputStream.skip(bytesTransferred) != bytesTransferred) {
+                // The input must be positioned at the first byte the server does not yet have, so a
+                // short skip is repeated; a stream that ends before it fails instead.
+                long skipped = 0, n;
+                while (skipped < bytesTransferred && (n = inputStream.skip(bytesTransferred - skipped)) > 0) {
+                    skipped += n;
+                }
+                if (skipped != bytesTransferred) {
                     throw new BS2ClientException(("continue upload , unable to seek to last position"));
                 }
             } catch (IOException e) {
@@ -412,11 +422,10 @@ class UploadCallable implements Callable {
                     }
                     partNumber++;
                 } catch (BS2ServiceException bse) {
-                    // Any service error other than 400 retries the same part number. The stream is
-                    // not reset first, so the retry continues from wherever the failed call left
-                    // it.
+                    // Any service error other than 400 ends the upload: the client has already
+                    // retried server and connection errors.
                     if (bse.getStatusCode() != 400)
-                        continue;
+                        throw bse;
                     // invalid part number: resync with the server's last part
                     DeleteObjectRequest request1 = new DeleteObjectRequest();
                     applyOptions(request1);
@@ -425,22 +434,26 @@ class UploadCallable implements Callable {
                         DeleteObjectResult result = client.deleteObject(request1);
                         int serverPartNumber = result.getPartNumber();
                         logInfo("query server part number from server %d, local parat number is %d", serverPartNumber, partNumber);
-                        // If the server already holds the part just attempted, the loop ends as
-                        // though the stream were exhausted.
+                        // If the server's last part is the one before this part, the 400 was not about
+                        // the part number, so it ends the upload.
                         if (serverPartNumber + 1 == partNumber)
-                            break;
+                            throw bse;
+                        long skip = result.getBytesCompleted() - bytesTransferred;
                         partNumber = serverPartNumber + 1;
                         bytesTransferred = result.getBytesCompleted();
                         try {
-                            // Reset only rewinds to the start of the current part; the server's
-                            // byte count overwrites the local one.
+                            // Reset rewinds to the start of the current part, and the skip moves on
+                            // to the server's byte count, which overwrites the local one.
                             inputStream.reset();
+                            if (inputStream.skip(skip) != skip) {
+                                throw new BS2ClientException("unable to seek to the server's last position");
+                            }
                         } catch (IOException e) {
                             logWarn("input reset error %s", e.toString());
-                            break;
+                            throw new BS2ClientException(e.toString(), e);
                         }
                     } catch (BS2ClientException x) {
-                        break;
+                        throw x;
                     }
                 }
             }

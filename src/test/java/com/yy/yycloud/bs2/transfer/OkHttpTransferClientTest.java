@@ -16,8 +16,10 @@ import com.yy.yycloud.bs2.model.GetObjectRequest;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +41,7 @@ public class OkHttpTransferClientTest {
     }
 
     /** A resolver that answers the given addresses, each with its port, for any host. */
-    private static DnsResolver resolverOf(final String... addresses) {
+    static DnsResolver resolverOf(final String... addresses) {
         return new DnsResolver() {
             @Override
             public List<String> resolve(String host) {
@@ -89,6 +91,32 @@ public class OkHttpTransferClientTest {
 
         assertEquals("v1/z/u", client.getObject(request).getUploadId());
         assertEquals(3, server.getRequestCount());
+        server.shutdown();
+    }
+
+    @Test
+    public void releasesTheConnectionAfterEachOperation() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("ETag", "E").setBody("done");
+            }
+        });
+        server.start();
+        DnsResolver resolver = resolverOf("127.0.0.1:" + server.getPort());
+        client.putObject(new PutObjectRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver)
+                .withInputStream(new ByteArrayInputStream(new byte[10])).withSize(10));
+        client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver).withUploadId("v1/z/u")
+                .withPartNumber(0).withPartSize(10L).withInputStream(new ByteArrayInputStream(new byte[10])));
+        client.createBucket(new CompleteMultipartUploadRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver)
+                .withUploadId("v1/z/u").withPartCount(1));
+        client.deleteObjects(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver));
+        client.deleteObjects(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver));
+        // every request goes over the first connection, so none was left held by an open response
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, server.takeRequest().getSequenceNumber());
+        }
         server.shutdown();
     }
 

@@ -16,6 +16,10 @@ import com.yy.yycloud.bs2.model.ResumeUploadRequest;
 import com.yy.yycloud.bs2.model.UploadRequest;
 import com.yy.yycloud.bs2.transfer.model.UploadResult;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -97,6 +102,27 @@ public class TransferManagerTest {
         return recorder.await(manager.upload(request));
     }
 
+    private static final String INIT = "{\"zone\": \"z\", \"uploadid\": \"u\"}";
+    private static final String LAST_PART_0 = "{\"zone\": \"z\", \"uploadid\": \"u\", \"partnumber\": 0, \"currentsize\": 10240}";
+
+    /**
+     * Uploads data in parts of 10240 bytes to a server that answers as scripted, then 200 with an
+     * ETag to every request beyond the script.
+     */
+    private static Recorder uploadTo(MockWebServer server, byte[] data, long length, MockResponse... script) throws Exception {
+        for (MockResponse response : script) server.enqueue(response);
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse().setHeader("ETag", "E"));
+        server.start();
+        TransferManager scripted = new TransferManager(SIGNER, OkHttpTransferClientTest.resolverOf("127.0.0.1:" + server.getPort()));
+        Recorder recorder = new Recorder();
+        return recorder.await(scripted.upload(new UploadRequest().withBucketName(BUCKET).withKey("k").withPartSize(10240L)
+                .withInputStream(new ByteArrayInputStream(data)).withContentLength(length).withProgressListener(recorder)));
+    }
+
+    private static MockResponse answer(int status, String body) {
+        return new MockResponse().setResponseCode(status).setBody(body);
+    }
+
     @Test
     public void uploadsStreamInOneRequest() throws Exception {
         byte[] data = StorageStandIn.randomBytes(3000);
@@ -144,5 +170,48 @@ public class TransferManagerTest {
         assertEquals(TRANSFER_COMPLETED_EVENT, recorder.types.get(recorder.types.size() - 1));
         assertEquals(token, ((UploadCheckpoint) recorder.results.get(0)).getUploadId());
         assertArrayEquals(data, Files.readAllBytes(new File(storage, "resume.bin").toPath()));
+    }
+
+    @Test
+    public void fallsBackToOneRequestWhenMultipartIsRefused() throws Exception {
+        MockWebServer server = new MockWebServer();
+        Recorder recorder = uploadTo(server, StorageStandIn.randomBytes(25000), 25000, answer(422, ""));
+
+        assertEquals(Arrays.asList(TRANSFER_STARTED_EVENT, TRANSFER_COMPLETED_EVENT), recorder.types);
+        assertEquals("POST", server.takeRequest().getMethod());
+        assertEquals(25000, server.takeRequest().getBodySize());
+        server.shutdown();
+    }
+
+    @Test
+    public void partAnswersThatTheServerHoldsItSendTheNextBytes() throws Exception {
+        byte[] data = StorageStandIn.randomBytes(25000);
+        MockWebServer server = new MockWebServer();
+        // the server kept part 0, but its answer was lost
+        Recorder recorder = uploadTo(server, data, -1, answer(200, INIT), answer(200, INIT), answer(400, ""), answer(200, LAST_PART_0));
+
+        assertEquals(TRANSFER_COMPLETED_EVENT, recorder.types.get(recorder.types.size() - 1));
+        for (int i = 0; i < 4; i++) server.takeRequest();
+        assertArrayEquals(Arrays.copyOfRange(data, 10240, 20480), server.takeRequest().getBody().readByteArray());
+        server.shutdown();
+    }
+
+    @Test
+    public void partErrorsEndTheUploadInFailure() throws Exception {
+        MockResponse[][] afterFirstPart = {
+                {answer(403, "")},                          // a refused part is not sent again
+                {answer(400, ""), answer(200, LAST_PART_0)}, // a 400 that the server's last part does not explain
+                {answer(400, ""), answer(404, "")},          // a failed look-up of the server's last part
+        };
+        for (MockResponse[] script : afterFirstPart) {
+            MockWebServer server = new MockWebServer();
+            List<MockResponse> answers = new ArrayList<MockResponse>(Arrays.asList(answer(200, INIT), answer(200, INIT), answer(200, "")));
+            answers.addAll(Arrays.asList(script));
+            Recorder recorder = uploadTo(server, StorageStandIn.randomBytes(25000), -1, answers.toArray(new MockResponse[0]));
+
+            assertEquals(TRANSFER_FAILED_EVENT, recorder.types.get(recorder.types.size() - 1));
+            assertEquals(answers.size(), server.getRequestCount());
+            server.shutdown();
+        }
     }
 }
