@@ -108,7 +108,7 @@ public class UploaderImpl implements Credentials, Uploader {
                 // per event.
                 for (UploadListener listener : listeners) {
                     // The task may not be assigned yet when the first event arrives, or may
-                    // already be cleared by an earlier completion, so progress is skipped then.
+                    // already be cleared by an earlier end or stop, so progress is skipped then.
                     if(null != transferTask) {
                         TransferProgress progress = transferTask.getProgress();
                         listener.onProgress(
@@ -126,10 +126,6 @@ public class UploaderImpl implements Credentials, Uploader {
                             // resultUrl was filled in on the transfer thread before this message
                             // was posted.
                             listener.onCompleted(UploaderImpl.this, resultUrl);
-                            // Clearing the task and checkpoint lets a later start begin a fresh
-                            // upload.
-                            transferTask = null;
-                            checkpoint = null;
                             break;
                         case TRANSFER_FAILED_EVENT:
                             listener.onFailed(
@@ -137,6 +133,16 @@ public class UploaderImpl implements Credentials, Uploader {
                                     BS2Constants.ResultCode.UPLOAD_FAILED);
                             break;
                     }
+                }
+                // Clearing the task after a completed or failed upload lets a later start begin a
+                // fresh upload, whether or not a listener heard of it; a completed upload also
+                // leaves no checkpoint.
+                if (event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
+                    checkpoint = null;
+                }
+                if (event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT
+                        || event.getEventType() == ProgressEventType.TRANSFER_FAILED_EVENT) {
+                    transferTask = null;
                 }
             }
         };
@@ -151,8 +157,8 @@ public class UploaderImpl implements Credentials, Uploader {
 
     @Override
     public int start() {
-        // A task that is still running, paused or finished without a completed event blocks a new
-        // start, which then reports success without doing anything.
+        // A task that is still running or paused blocks a new start, which then reports success
+        // without doing anything.
         if (transferTask != null) {
             return BS2Constants.ResultCode.SUCCESS; // 已在上传中，直接返回成功
         }
@@ -186,13 +192,15 @@ public class UploaderImpl implements Credentials, Uploader {
                                                 for (UploadListener listener : listeners) {
                                                     listener.onFailed(UploaderImpl.this, BS2Constants.ResultCode.UPLOAD_FAILED);
                                                 }
+                                                Thread.currentThread().interrupt();
+                                                return;
                                             }
 
                                         }
 
                                     }
-                                    // Every event, including the completed one after a failed
-                                    // wait, is still forwarded to the main thread.
+                                    // Every event but a completed one after a failed wait is
+                                    // forwarded to the main thread.
                                     Message msg = eventHandler.obtainMessage();
                                     msg.obj = event;
                                     msg.sendToTarget();
@@ -224,9 +232,10 @@ public class UploaderImpl implements Credentials, Uploader {
             return BS2Constants.ResultCode.INVALID_REQUEST;
         }
 
-        // Same as pause: the task is paused and a checkpoint kept, so a stopped upload can still
-        // be resumed.
+        // Like pause, the task is canceled and a checkpoint kept, so a stopped upload can still be
+        // resumed; unlike pause, the task is let go, so a later start begins a new upload.
         checkpoint = transferTask.getCheckpoint();
+        transferTask = null;
 
         if (checkpoint == null) { // 无上传点
             return BS2Constants.ResultCode.FAILURE;
@@ -266,6 +275,19 @@ public class UploaderImpl implements Credentials, Uploader {
                 .withResumeProgressListener(new ProgressListener() {
                           @Override
                           public void progressChanged(ProgressEvent event) {
+                              // As in start, the result URL is fetched before the completed
+                              // message is posted.
+                              if (event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT && transferTask != null) {
+                                  try {
+                                      resultUrl = transferTask.getResult().getUrl();
+                                  } catch (InterruptedException e) {
+                                      for (UploadListener listener : listeners) {
+                                          listener.onFailed(UploaderImpl.this, BS2Constants.ResultCode.UPLOAD_FAILED);
+                                      }
+                                      Thread.currentThread().interrupt();
+                                      return;
+                                  }
+                              }
                               Message msg = eventHandler.obtainMessage();
                               msg.obj = event;
                               msg.sendToTarget();

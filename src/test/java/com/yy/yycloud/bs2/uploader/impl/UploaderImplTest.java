@@ -161,7 +161,26 @@ public class UploaderImplTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(listener.calls.contains("completed"));
             assertFalse(new File(storage, key).exists());
+            if (key.equals("stopped.bin")) {
+                // a stopped upload lets a new one start
+                assertEquals("http://demo.dl.bs2.test/restarted.bin",
+                        upload(uploader, BUCKET, "restarted.bin", new ByteArrayInputStream(new byte[100])).url);
+            }
         }
+    }
+
+    @Test
+    public void uploadCompletedWithoutListenersLetsANewOneStart() throws Exception {
+        UploaderImpl uploader = new UploaderImpl();
+        uploader.prepare(BUCKET, "unheard.bin", new ByteArrayInputStream(new byte[100]), SIGNER);
+        assertEquals(SUCCESS, uploader.start());
+        for (int i = 0; i < 3000 && uploader.getResultUrl() == null; i++) {
+            Thread.sleep(10);
+        }
+        // the completed event is posted right after the URL is set
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://demo.dl.bs2.test/heard.bin", upload(uploader, BUCKET, "heard.bin", new ByteArrayInputStream(new byte[100])).url);
     }
 
     @Test
@@ -184,6 +203,8 @@ public class UploaderImplTest {
         Listener listener = upload(uploader, BUCKET, "empty.bin", input);
         assertEquals(UPLOAD_FAILED, listener.errorCode);
         assertFalse(listener.calls.contains("completed"));
+        // a failed upload can be started again
+        assertEquals("http://demo.dl.bs2.test/retried.bin", upload(uploader, BUCKET, "retried.bin", new ByteArrayInputStream(new byte[100])).url);
     }
 
     @Test
