@@ -12,8 +12,8 @@ import com.yy.yycloud.bs2.model.DeleteRequest;
 import com.yy.yycloud.bs2.model.DeleteResult;
 import com.yy.yycloud.bs2.model.DeleteObjectRequest;
 import com.yy.yycloud.bs2.model.DeleteObjectResult;
-import com.yy.yycloud.bs2.model.GetObjectRequest;
-import com.yy.yycloud.bs2.model.GetObjectResult;
+import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
+import com.yy.yycloud.bs2.model.InitMultipartUploadResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 import com.yy.yycloud.bs2.model.PutObjectResult;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
@@ -522,7 +522,7 @@ class OkHttpTransferClient implements StorageOperations {
     }
 
     @Override
-    public final GetObjectResult getObject(final GetObjectRequest request) throws BS2ServiceException, BS2ClientException {
+    public final InitMultipartUploadResult initMultipartUpload(final InitMultipartUploadRequest request) throws BS2ServiceException, BS2ClientException {
         TransferUtils.checkNotNull(request, "request can't be null");
 
         String bucketName = request.getBucketName();
@@ -551,7 +551,7 @@ class OkHttpTransferClient implements StorageOperations {
             String uploadId = json.getString("uploadid");
             TransferUtils.checkNotEmpty(zone, "zone is empty");
             TransferUtils.checkNotEmpty(uploadId, "uploadId is empty");
-            GetObjectResult result = new GetObjectResult();
+            InitMultipartUploadResult result = new InitMultipartUploadResult();
             result.setUploadToken(buildUploadToken(zone, uploadId));
             return result;
         } catch (Exception e) {

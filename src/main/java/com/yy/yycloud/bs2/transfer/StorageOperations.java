@@ -8,8 +8,8 @@ import com.yy.yycloud.bs2.model.DeleteRequest;
 import com.yy.yycloud.bs2.model.DeleteResult;
 import com.yy.yycloud.bs2.model.DeleteObjectRequest;
 import com.yy.yycloud.bs2.model.DeleteObjectResult;
-import com.yy.yycloud.bs2.model.GetObjectRequest;
-import com.yy.yycloud.bs2.model.GetObjectResult;
+import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
+import com.yy.yycloud.bs2.model.InitMultipartUploadResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 import com.yy.yycloud.bs2.model.PutObjectResult;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
@@ -32,14 +32,14 @@ interface StorageOperations {
             throws BS2ServiceException, BS2ClientException;
 
     /**
-     * Sends a get-object request to BS2.
+     * Starts a multipart upload of the object; the result carries its upload token.
      *
-     * @param getObjectRequest the request to send
-     * @return the {@link GetObjectResult} for the request
+     * @param initMultipartUploadRequest the request to send
+     * @return the {@link InitMultipartUploadResult} for the request
      * @throws BS2ServiceException
      * @throws BS2ClientException
      */
-    public GetObjectResult getObject(GetObjectRequest getObjectRequest)
+    public InitMultipartUploadResult initMultipartUpload(InitMultipartUploadRequest initMultipartUploadRequest)
             throws BS2ServiceException, BS2ClientException;
 
     /**

@@ -12,7 +12,7 @@ import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.CompleteMultipartUploadResult;
 import com.yy.yycloud.bs2.model.DeleteObjectRequest;
 import com.yy.yycloud.bs2.model.DeleteObjectResult;
-import com.yy.yycloud.bs2.model.GetObjectRequest;
+import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
 import com.yy.yycloud.bs2.model.ListObjectsResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
@@ -210,10 +210,10 @@ class UploadCallable implements Callable {
             // back to a single request; any other exception is rethrown, so the upload ends here.
             if (!forceOnceUpload) {
                 try {
-                    GetObjectRequest request = new GetObjectRequest();
+                    InitMultipartUploadRequest request = new InitMultipartUploadRequest();
                     applyOptions(request);
                     // if upload id is not empty, use multipart upload
-                    if (!client.getObject(request
+                    if (!client.initMultipartUpload(request
                             .withBucket(bucket)
                             .withKey(key)).getUploadId().isEmpty()) {
                         forceOnceUpload = false;
@@ -351,9 +351,9 @@ class UploadCallable implements Callable {
             uploadStat.prepareTime = System.currentTimeMillis();
 
             // new upload: initialise the multipart upload
-            GetObjectRequest request = new GetObjectRequest();
+            InitMultipartUploadRequest request = new InitMultipartUploadRequest();
             applyOptions(request);
-            uploadId = client.getObject(request
+            uploadId = client.initMultipartUpload(request
                     .withBucket(bucket)
                     .withKey(key)).getUploadId();
 

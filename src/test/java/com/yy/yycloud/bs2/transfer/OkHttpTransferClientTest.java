@@ -12,7 +12,7 @@ import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.DeleteObjectRequest;
 import com.yy.yycloud.bs2.model.DeleteObjectResult;
 import com.yy.yycloud.bs2.model.DeleteRequest;
-import com.yy.yycloud.bs2.model.GetObjectRequest;
+import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 
@@ -62,7 +62,7 @@ public class OkHttpTransferClientTest {
                 .withKey("put.bin").withInputStream(new ByteArrayInputStream(data)).withSize(12000)).getUrl());
         assertArrayEquals(data, Files.readAllBytes(new File(storage, "put.bin").toPath()));
 
-        String token = client.getObject(new GetObjectRequest().withBucket(BUCKET).withKey("multi.bin")).getUploadId();
+        String token = client.initMultipartUpload(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("multi.bin")).getUploadId();
         ByteArrayInputStream input = new ByteArrayInputStream(data);
         for (int part = 0; part < 2; part++) {
             assertEquals(6000, client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("multi.bin")
@@ -86,10 +86,10 @@ public class OkHttpTransferClientTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("{\"zone\": \"z\", \"uploadid\": \"u\"}"));
         server.start();
-        GetObjectRequest request = quick(new GetObjectRequest().withBucket(BUCKET).withKey("k")
+        InitMultipartUploadRequest request = quick(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("k")
                 .withDnsResolver(resolverOf("127.0.0.1:" + server.getPort())));
 
-        assertEquals("v1/z/u", client.getObject(request).getUploadId());
+        assertEquals("v1/z/u", client.initMultipartUpload(request).getUploadId());
         assertEquals(3, server.getRequestCount());
         server.shutdown();
     }
@@ -143,11 +143,11 @@ public class OkHttpTransferClientTest {
         // nothing listens on 127.0.0.2 and 127.0.0.3: in whatever order the list is shuffled, the
         // three tries reach the stand-in only by rotating
         for (int i = 0; i < 5; i++) {
-            client.getObject(quick(new GetObjectRequest().withBucket(BUCKET).withKey("k")
+            client.initMultipartUpload(quick(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("k")
                     .withDnsResolver(resolverOf("127.0.0.2", "127.0.0.3", "127.0.0.1"))));
         }
         try {
-            client.getObject(quick(new GetObjectRequest().withBucket(BUCKET).withKey("k")
+            client.initMultipartUpload(quick(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("k")
                     .withDnsResolver(resolverOf("127.0.0.2", "127.0.0.3"))));
             fail();
         } catch (BS2ServiceException e) {

@@ -10,7 +10,7 @@ import com.yy.yycloud.bs2.dns.DnsResolver;
 import com.yy.yycloud.bs2.event.ProgressEvent;
 import com.yy.yycloud.bs2.event.ProgressEventType;
 import com.yy.yycloud.bs2.event.ProgressListener;
-import com.yy.yycloud.bs2.model.GetObjectRequest;
+import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
 import com.yy.yycloud.bs2.model.ResumeUploadRequest;
 import com.yy.yycloud.bs2.model.UploadRequest;
@@ -156,7 +156,7 @@ public class TransferManagerTest {
         File file = File.createTempFile("resume", ".bin");
         Files.write(file.toPath(), data);
         OkHttpTransferClient client = new OkHttpTransferClient(SIGNER, new DnsResolver());
-        String token = client.getObject(new GetObjectRequest().withBucket(BUCKET).withKey("resume.bin")).getUploadId();
+        String token = client.initMultipartUpload(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("resume.bin")).getUploadId();
         try (FileInputStream input = new FileInputStream(file)) {
             client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("resume.bin").withUploadId(token)
                     .withPartNumber(0).withPartSize(10240L).withInputStream(input));
