@@ -10,8 +10,8 @@ import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.CompleteMultipartUploadResult;
 import com.yy.yycloud.bs2.model.DeleteRequest;
 import com.yy.yycloud.bs2.model.DeleteResult;
-import com.yy.yycloud.bs2.model.DeleteObjectRequest;
-import com.yy.yycloud.bs2.model.DeleteObjectResult;
+import com.yy.yycloud.bs2.model.GetLastPartRequest;
+import com.yy.yycloud.bs2.model.GetLastPartResult;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.InitMultipartUploadResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
@@ -565,7 +565,7 @@ class OkHttpTransferClient implements StorageOperations {
 
  
   @Override
-    public final DeleteObjectResult deleteObject(final DeleteObjectRequest request) throws BS2ServiceException, BS2ClientException  {
+    public final GetLastPartResult getLastPart(final GetLastPartRequest request) throws BS2ServiceException, BS2ClientException  {
         
         TransferUtils.checkNotNull(request, "request can't be null");
 
@@ -599,7 +599,7 @@ class OkHttpTransferClient implements StorageOperations {
             long currentSize = json.getLong("currentsize");
             TransferUtils.checkNotEmpty(zone2, "zone is empty");
             TransferUtils.checkNotEmpty(uploadId2, "uploadId is empty");
-            DeleteObjectResult result = new DeleteObjectResult();
+            GetLastPartResult result = new GetLastPartResult();
             // The token is rebuilt from the response rather than the request, so the server's zone
             // and id are the ones carried forward.
             result.setUploadToken(buildUploadToken(zone2, uploadId2));

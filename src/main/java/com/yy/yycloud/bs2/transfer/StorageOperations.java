@@ -6,8 +6,8 @@ import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.CompleteMultipartUploadResult;
 import com.yy.yycloud.bs2.model.DeleteRequest;
 import com.yy.yycloud.bs2.model.DeleteResult;
-import com.yy.yycloud.bs2.model.DeleteObjectRequest;
-import com.yy.yycloud.bs2.model.DeleteObjectResult;
+import com.yy.yycloud.bs2.model.GetLastPartRequest;
+import com.yy.yycloud.bs2.model.GetLastPartResult;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.InitMultipartUploadResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
@@ -43,14 +43,14 @@ interface StorageOperations {
             throws BS2ServiceException, BS2ClientException;
 
     /**
-     * Sends a delete-object request to BS2.
+     * Asks for the last part that the server holds of a multipart upload.
      *
-     * @param deleteObjectRequest the request to send
-     * @return the {@link DeleteObjectResult} for the request
+     * @param getLastPartRequest the request to send
+     * @return the {@link GetLastPartResult} for the request
      * @throws BS2ServiceException
      * @throws BS2ClientException
      */
-    public DeleteObjectResult deleteObject(DeleteObjectRequest deleteObjectRequest)
+    public GetLastPartResult getLastPart(GetLastPartRequest getLastPartRequest)
             throws BS2ServiceException, BS2ClientException;
 
     /**

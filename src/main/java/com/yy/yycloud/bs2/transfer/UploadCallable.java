@@ -10,8 +10,8 @@ import com.yy.yycloud.bs2.event.ProgressListener;
 import com.yy.yycloud.bs2.model.BaseRequest;
 import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.CompleteMultipartUploadResult;
-import com.yy.yycloud.bs2.model.DeleteObjectRequest;
-import com.yy.yycloud.bs2.model.DeleteObjectResult;
+import com.yy.yycloud.bs2.model.GetLastPartRequest;
+import com.yy.yycloud.bs2.model.GetLastPartResult;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
 import com.yy.yycloud.bs2.model.ListObjectsResult;
@@ -323,9 +323,9 @@ class UploadCallable implements Callable {
             // resuming: ask the server for the last uploaded part
             uploadStat.resumeCount = System.currentTimeMillis();
 
-            DeleteObjectRequest request = new DeleteObjectRequest();
+            GetLastPartRequest request = new GetLastPartRequest();
             applyOptions(request);
-            DeleteObjectResult result = client.deleteObject(request
+            GetLastPartResult result = client.getLastPart(request
                     .withBucket(bucket)
                     .withKey(key)
                     .withUploadId(uploadId));
@@ -427,11 +427,11 @@ class UploadCallable implements Callable {
                     if (bse.getStatusCode() != 400)
                         throw bse;
                     // invalid part number: resync with the server's last part
-                    DeleteObjectRequest request1 = new DeleteObjectRequest();
-                    applyOptions(request1);
-                    request1.withBucket(bucket).withUploadId(uploadId).withKey(key);
+                    GetLastPartRequest lastPartRequest = new GetLastPartRequest();
+                    applyOptions(lastPartRequest);
+                    lastPartRequest.withBucket(bucket).withUploadId(uploadId).withKey(key);
                     try {
-                        DeleteObjectResult result = client.deleteObject(request1);
+                        GetLastPartResult result = client.getLastPart(lastPartRequest);
                         int serverPartNumber = result.getPartNumber();
                         logInfo("query server part number from server %d, local parat number is %d", serverPartNumber, partNumber);
                         // If the server's last part is the one before this part, the 400 was not about

@@ -9,8 +9,8 @@ import com.yy.yycloud.bs2.StorageStandIn;
 import com.yy.yycloud.bs2.dns.DnsResolver;
 import com.yy.yycloud.bs2.model.BaseRequest;
 import com.yy.yycloud.bs2.model.CompleteMultipartUploadRequest;
-import com.yy.yycloud.bs2.model.DeleteObjectRequest;
-import com.yy.yycloud.bs2.model.DeleteObjectResult;
+import com.yy.yycloud.bs2.model.GetLastPartRequest;
+import com.yy.yycloud.bs2.model.GetLastPartResult;
 import com.yy.yycloud.bs2.model.DeleteRequest;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.ListObjectsRequest;
@@ -68,7 +68,7 @@ public class OkHttpTransferClientTest {
             assertEquals(6000, client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("multi.bin")
                     .withUploadId(token).withPartNumber(part).withPartSize(6000L).withInputStream(input)).getBytesTransferred());
         }
-        DeleteObjectResult last = client.deleteObject(new DeleteObjectRequest().withBucket(BUCKET).withKey("multi.bin").withUploadId(token));
+        GetLastPartResult last = client.getLastPart(new GetLastPartRequest().withBucket(BUCKET).withKey("multi.bin").withUploadId(token));
         assertEquals(1, last.getPartNumber());
         assertEquals(12000, last.getBytesCompleted());
         assertEquals(token, last.getUploadId());
@@ -165,7 +165,7 @@ public class OkHttpTransferClientTest {
         }
         for (String token : new String[] {"v2/zone/id", "v1/zone", "v1//id"}) {
             try {
-                client.deleteObject(new DeleteObjectRequest().withBucket(BUCKET).withKey("k").withUploadId(token));
+                client.getLastPart(new GetLastPartRequest().withBucket(BUCKET).withKey("k").withUploadId(token));
                 fail(token);
             } catch (IllegalArgumentException expected) {
             }

@@ -4,7 +4,7 @@ package com.yy.yycloud.bs2.model;
  * The server's last part of a multipart upload: the upload token, the last part number and the
  * bytes that the server holds so far.
  */
-public class DeleteObjectResult {
+public class GetLastPartResult {
     private String uploadToken;
     private int partNumber;
     private long currentSize;
