@@ -16,8 +16,8 @@ import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.InitMultipartUploadResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 import com.yy.yycloud.bs2.model.PutObjectResult;
-import com.yy.yycloud.bs2.model.ListObjectsRequest;
-import com.yy.yycloud.bs2.model.ListObjectsResult;
+import com.yy.yycloud.bs2.model.UploadPartRequest;
+import com.yy.yycloud.bs2.model.UploadPartResult;
 import com.yy.yycloud.bs2.stat.model.ClientStat;
 import com.yy.yycloud.bs2.stat.model.RequestStat;
 import com.yy.yycloud.bs2.stat.StatReporter;
@@ -616,7 +616,7 @@ class OkHttpTransferClient implements StorageOperations {
     }
     
   @Override
-    public final ListObjectsResult listObjects(final ListObjectsRequest request) throws BS2ServiceException, BS2ClientException {
+    public final UploadPartResult uploadPart(final UploadPartRequest request) throws BS2ServiceException, BS2ClientException {
         
         TransferUtils.checkNotNull(request, "request can't be null");
 
@@ -642,7 +642,7 @@ class OkHttpTransferClient implements StorageOperations {
             throw new IllegalArgumentException("size is too large for one request");
         }
 
-        ListObjectsResult result = new ListObjectsResult();
+        UploadPartResult result = new UploadPartResult();
         // Reads at most partSize bytes; the last part of a stream may come back shorter.
         byte[] data = readFully(input, partSize.intValue());
         logger.info("partupload . content.length: %d , partSize: %d ", data.length, partSize);

@@ -12,8 +12,8 @@ import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
 import com.yy.yycloud.bs2.model.InitMultipartUploadResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 import com.yy.yycloud.bs2.model.PutObjectResult;
-import com.yy.yycloud.bs2.model.ListObjectsRequest;
-import com.yy.yycloud.bs2.model.ListObjectsResult;
+import com.yy.yycloud.bs2.model.UploadPartRequest;
+import com.yy.yycloud.bs2.model.UploadPartResult;
 
 /**
  * Package-private request operations against BS2. Each one can throw BS2ServiceException or
@@ -54,9 +54,9 @@ interface StorageOperations {
             throws BS2ServiceException, BS2ClientException;
 
     /**
-     * Sends a list-objects request to BS2.
+     * Uploads one part of a multipart upload.
      **/
-    public ListObjectsResult listObjects(ListObjectsRequest listObjectsRequest)
+    public UploadPartResult uploadPart(UploadPartRequest uploadPartRequest)
             throws BS2ServiceException, BS2ClientException;
 
     /**

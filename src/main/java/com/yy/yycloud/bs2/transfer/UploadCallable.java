@@ -13,8 +13,8 @@ import com.yy.yycloud.bs2.model.CompleteMultipartUploadResult;
 import com.yy.yycloud.bs2.model.GetLastPartRequest;
 import com.yy.yycloud.bs2.model.GetLastPartResult;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
-import com.yy.yycloud.bs2.model.ListObjectsRequest;
-import com.yy.yycloud.bs2.model.ListObjectsResult;
+import com.yy.yycloud.bs2.model.UploadPartRequest;
+import com.yy.yycloud.bs2.model.UploadPartResult;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 import com.yy.yycloud.bs2.model.PutObjectResult;
 import com.yy.yycloud.bs2.stat.StatReporter;
@@ -391,12 +391,12 @@ class UploadCallable implements Callable {
                 logInfo("upload part, partSize :%d,  partNumber: %d", blockSize, partNumber);
 
                 checkInterrupted();
-                ListObjectsRequest request = new ListObjectsRequest();
+                UploadPartRequest request = new UploadPartRequest();
                 applyOptions(request);
                 try {
                     // mark inputStream for reset
                     inputStream.mark(blockSize.intValue());
-                    ListObjectsResult listObjectsResult = client.listObjects(request
+                    UploadPartResult uploadPartResult = client.uploadPart(request
                                     .withBucket(bucket)
                                     .withKey(key)
                                     .withUploadId(uploadId)
@@ -404,13 +404,13 @@ class UploadCallable implements Callable {
                                     .withPartSize(blockSize)
                                     .withInputStream(inputStream));
 
-                    logInfo("multipart upload succ , bytesTransfered: %d", listObjectsResult.getBytesTransferred());
-                    bytesTransferred += listObjectsResult.getBytesTransferred();
+                    logInfo("multipart upload succ , bytesTransfered: %d", uploadPartResult.getBytesTransferred());
+                    bytesTransferred += uploadPartResult.getBytesTransferred();
 
                     checkInterrupted();
                     this.progressListener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_PART_COMPLETED_EVENT, bytesTransferred));
                     // no bytes transferred means the end of the stream was reached
-                    if (listObjectsResult.getBytesTransferred() == 0) break;
+                    if (uploadPartResult.getBytesTransferred() == 0) break;
 
                     uploadStat.pauseCount = partNumber;
                     uploadStat.completedBytes = bytesTransferred;

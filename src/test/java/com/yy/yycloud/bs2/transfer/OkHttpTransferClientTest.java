@@ -13,7 +13,7 @@ import com.yy.yycloud.bs2.model.GetLastPartRequest;
 import com.yy.yycloud.bs2.model.GetLastPartResult;
 import com.yy.yycloud.bs2.model.DeleteRequest;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
-import com.yy.yycloud.bs2.model.ListObjectsRequest;
+import com.yy.yycloud.bs2.model.UploadPartRequest;
 import com.yy.yycloud.bs2.model.PutObjectRequest;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -65,7 +65,7 @@ public class OkHttpTransferClientTest {
         String token = client.initMultipartUpload(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("multi.bin")).getUploadId();
         ByteArrayInputStream input = new ByteArrayInputStream(data);
         for (int part = 0; part < 2; part++) {
-            assertEquals(6000, client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("multi.bin")
+            assertEquals(6000, client.uploadPart(new UploadPartRequest().withBucket(BUCKET).withKey("multi.bin")
                     .withUploadId(token).withPartNumber(part).withPartSize(6000L).withInputStream(input)).getBytesTransferred());
         }
         GetLastPartResult last = client.getLastPart(new GetLastPartRequest().withBucket(BUCKET).withKey("multi.bin").withUploadId(token));
@@ -107,7 +107,7 @@ public class OkHttpTransferClientTest {
         DnsResolver resolver = resolverOf("127.0.0.1:" + server.getPort());
         client.putObject(new PutObjectRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver)
                 .withInputStream(new ByteArrayInputStream(new byte[10])).withSize(10));
-        client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver).withUploadId("v1/z/u")
+        client.uploadPart(new UploadPartRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver).withUploadId("v1/z/u")
                 .withPartNumber(0).withPartSize(10L).withInputStream(new ByteArrayInputStream(new byte[10])));
         client.createBucket(new CompleteMultipartUploadRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver)
                 .withUploadId("v1/z/u").withPartCount(1));

@@ -11,7 +11,7 @@ import com.yy.yycloud.bs2.event.ProgressEvent;
 import com.yy.yycloud.bs2.event.ProgressEventType;
 import com.yy.yycloud.bs2.event.ProgressListener;
 import com.yy.yycloud.bs2.model.InitMultipartUploadRequest;
-import com.yy.yycloud.bs2.model.ListObjectsRequest;
+import com.yy.yycloud.bs2.model.UploadPartRequest;
 import com.yy.yycloud.bs2.model.ResumeUploadRequest;
 import com.yy.yycloud.bs2.model.UploadRequest;
 import com.yy.yycloud.bs2.transfer.model.UploadResult;
@@ -158,7 +158,7 @@ public class TransferManagerTest {
         OkHttpTransferClient client = new OkHttpTransferClient(SIGNER, new DnsResolver());
         String token = client.initMultipartUpload(new InitMultipartUploadRequest().withBucket(BUCKET).withKey("resume.bin")).getUploadId();
         try (FileInputStream input = new FileInputStream(file)) {
-            client.listObjects(new ListObjectsRequest().withBucket(BUCKET).withKey("resume.bin").withUploadId(token)
+            client.uploadPart(new UploadPartRequest().withBucket(BUCKET).withKey("resume.bin").withUploadId(token)
                     .withPartNumber(0).withPartSize(10240L).withInputStream(input));
         }
 

@@ -5,13 +5,13 @@ import java.io.InputStream;
 /**
  * Uploads one part of a multipart upload: at most partSize bytes read from the input.
  */
-public class ListObjectsRequest extends BaseRequest<ListObjectsRequest> {
+public class UploadPartRequest extends BaseRequest<UploadPartRequest> {
     private String uploadToken;
     private Integer partNumber;
     private Long partSize;
     private InputStream input;
 
-    public ListObjectsRequest withUploadId(String uploadToken) {
+    public UploadPartRequest withUploadId(String uploadToken) {
         this.uploadToken = uploadToken;
         return this;
     }
@@ -20,7 +20,7 @@ public class ListObjectsRequest extends BaseRequest<ListObjectsRequest> {
         return uploadToken;
     }
 
-    public ListObjectsRequest withPartNumber(int partNumber) {
+    public UploadPartRequest withPartNumber(int partNumber) {
         this.partNumber = partNumber;
         return this;
     }
@@ -29,7 +29,7 @@ public class ListObjectsRequest extends BaseRequest<ListObjectsRequest> {
         return partNumber;
     }
 
-    public ListObjectsRequest withPartSize(Long partSize) {
+    public UploadPartRequest withPartSize(Long partSize) {
         this.partSize = partSize;
         return this;
     }
@@ -38,7 +38,7 @@ public class ListObjectsRequest extends BaseRequest<ListObjectsRequest> {
         return partSize;
     }
 
-    public ListObjectsRequest withInputStream(InputStream input) {
+    public UploadPartRequest withInputStream(InputStream input) {
         this.input = input;
         return this;
     }
