@@ -668,7 +668,7 @@ class OkHttpTransferClient implements StorageOperations {
     }       
 
   @Override
-    public final CompleteMultipartUploadResult createBucket(final CompleteMultipartUploadRequest request) throws BS2ServiceException, BS2ClientException {
+    public final CompleteMultipartUploadResult completeMultipartUpload(final CompleteMultipartUploadRequest request) throws BS2ServiceException, BS2ClientException {
 
         TransferUtils.checkNotNull(request, "request can't be null");
 
@@ -723,7 +723,7 @@ class OkHttpTransferClient implements StorageOperations {
     }
 
   @Override
-    public final DeleteResult deleteObjects(final DeleteRequest request) throws BS2ServiceException, BS2ClientException {
+    public final DeleteResult deleteObject(final DeleteRequest request) throws BS2ServiceException, BS2ClientException {
 
         TransferUtils.checkNotNull(request, "request can't be null");
 

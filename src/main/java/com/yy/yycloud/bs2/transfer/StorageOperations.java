@@ -67,17 +67,17 @@ interface StorageOperations {
      * @throws BS2ServiceException
      * @throws BS2ClientException
      */
-    public CompleteMultipartUploadResult createBucket(CompleteMultipartUploadRequest completeMultipartUploadRequest)
+    public CompleteMultipartUploadResult completeMultipartUpload(CompleteMultipartUploadRequest completeMultipartUploadRequest)
             throws BS2ServiceException, BS2ClientException;
 
     /**
      * Sends a delete request to BS2.
      *
-     * @param deleteObjectsRequest the request to send
+     * @param deleteRequest the request to send
      * @return the {@link DeleteResult} for the request
      * @throws BS2ServiceException
      * @throws BS2ClientException
      */
-    public DeleteResult deleteObjects(DeleteRequest deleteObjectsRequest)
+    public DeleteResult deleteObject(DeleteRequest deleteRequest)
             throws BS2ServiceException, BS2ClientException;
 }

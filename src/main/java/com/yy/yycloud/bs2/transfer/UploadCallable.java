@@ -480,7 +480,7 @@ class UploadCallable implements Callable {
         uploadStat.finishTime = System.currentTimeMillis();
         CompleteMultipartUploadRequest request = new CompleteMultipartUploadRequest();
         applyOptions(request);
-        CompleteMultipartUploadResult result = client.createBucket(request
+        CompleteMultipartUploadResult result = client.completeMultipartUpload(request
                 .withBucket(bucket)
                 .withKey(key)
                 .withUploadId(uploadId)

@@ -72,10 +72,10 @@ public class OkHttpTransferClientTest {
         assertEquals(1, last.getPartNumber());
         assertEquals(12000, last.getBytesCompleted());
         assertEquals(token, last.getUploadId());
-        client.createBucket(new CompleteMultipartUploadRequest().withBucket(BUCKET).withKey("multi.bin").withUploadId(token).withPartCount(2));
+        client.completeMultipartUpload(new CompleteMultipartUploadRequest().withBucket(BUCKET).withKey("multi.bin").withUploadId(token).withPartCount(2));
         assertArrayEquals(data, Files.readAllBytes(new File(storage, "multi.bin").toPath()));
 
-        client.deleteObjects(new DeleteRequest().withBucket(BUCKET).withKey("multi.bin"));
+        client.deleteObject(new DeleteRequest().withBucket(BUCKET).withKey("multi.bin"));
         assertFalse(new File(storage, "multi.bin").exists());
     }
 
@@ -109,10 +109,10 @@ public class OkHttpTransferClientTest {
                 .withInputStream(new ByteArrayInputStream(new byte[10])).withSize(10));
         client.uploadPart(new UploadPartRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver).withUploadId("v1/z/u")
                 .withPartNumber(0).withPartSize(10L).withInputStream(new ByteArrayInputStream(new byte[10])));
-        client.createBucket(new CompleteMultipartUploadRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver)
+        client.completeMultipartUpload(new CompleteMultipartUploadRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver)
                 .withUploadId("v1/z/u").withPartCount(1));
-        client.deleteObjects(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver));
-        client.deleteObjects(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver));
+        client.deleteObject(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver));
+        client.deleteObject(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolver));
         // every request goes over the first connection, so none was left held by an open response
         for (int i = 0; i < 5; i++) {
             assertEquals(i, server.takeRequest().getSequenceNumber());
@@ -126,7 +126,7 @@ public class OkHttpTransferClientTest {
         server.enqueue(new MockResponse().setResponseCode(403).setHeader("error-code", "AccessDenied").setBody("denied"));
         server.start();
         try {
-            client.deleteObjects(quick(new DeleteRequest().withBucket(BUCKET).withKey("k")
+            client.deleteObject(quick(new DeleteRequest().withBucket(BUCKET).withKey("k")
                     .withDnsResolver(resolverOf("127.0.0.1:" + server.getPort()))));
             fail();
         } catch (BS2ServiceException e) {
@@ -158,7 +158,7 @@ public class OkHttpTransferClientTest {
     @Test
     public void refusesBadResolverAnswersTokensAndSizes() {
         try {
-            client.deleteObjects(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolverOf()));
+            client.deleteObject(new DeleteRequest().withBucket(BUCKET).withKey("k").withDnsResolver(resolverOf()));
             fail();
         } catch (BS2ClientException e) {
             assertTrue(e.getMessage().contains("empty"));
