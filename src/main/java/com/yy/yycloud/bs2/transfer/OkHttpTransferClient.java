@@ -218,15 +218,15 @@ class OkHttpTransferClient implements StorageOperations {
         OkHttpClient client = builder.build();
 
 
-        String etag = "";
+        String contentMd5 = "";
         // The MD5 is computed once, before the retry loop, and reused for every attempt. It is
-        // sent as lowercase-free hex from toHex, not Base64, and only when there is a body.
+        // sent as upper-case hex from toHex, not Base64, and only when there is a body.
         if (content.length > 0 ) {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.reset();
                 md.update(content);
-                etag = TransferUtils.toHex(md.digest());
+                contentMd5 = TransferUtils.toHex(md.digest());
             } catch (NoSuchAlgorithmException exception) {
                 logger.error(" content data md5 error %s", exception);
             }
@@ -302,11 +302,11 @@ class OkHttpTransferClient implements StorageOperations {
                             // On the first attempt ip is "", so indexOf gives -1 and the index
                             // becomes 0. Later attempts advance one step and wrap past the end.
                             // For example, with three addresses the attempts use 0, 1, 2.
-                            int oldIndex = hosts.indexOf(oldip) + 1;
-                            if (oldIndex >= hosts.size()) {
-                                oldIndex = 0;
+                            int nextIndex = hosts.indexOf(oldip) + 1;
+                            if (nextIndex >= hosts.size()) {
+                                nextIndex = 0;
                             }
-                            ip = hosts.get(oldIndex);
+                            ip = hosts.get(nextIndex);
                         }
                     }
 
@@ -315,7 +315,7 @@ class OkHttpTransferClient implements StorageOperations {
                     String uriString = String.format("http://%s/%s%s", ip, path, query);
 
                     if (content.length > 0 ) {
-                        httpBuilder.header("Content-MD5", etag);
+                        httpBuilder.header("Content-MD5", contentMd5);
                     }
                     // The URL targets the chosen address, while the Host header below keeps the
                     // logical host name, so the server can still route by bucket.
@@ -412,8 +412,7 @@ class OkHttpTransferClient implements StorageOperations {
                 offset = offset + readBytes;
             }
             if (offset < size) {
-                byte[] newdata = Arrays.copyOf(data, offset);
-                return newdata;
+                return Arrays.copyOf(data, offset);
             }
         } catch (IOException e) {
             logger.warn("read inputstream exception %s, uploadId: %d", e.toString(), size);
@@ -742,8 +741,7 @@ class OkHttpTransferClient implements StorageOperations {
         // DELETE sends no body; the empty array skips the Content-MD5 header.
         sendRequest(bucketName, keyName, request, method, host, path, query, "", "".getBytes()).close();
 
-        DeleteResult result = new DeleteResult();
-        return result;
+        return new DeleteResult();
     }
 
 }
