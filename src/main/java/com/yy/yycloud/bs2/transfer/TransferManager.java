@@ -68,7 +68,6 @@ public class TransferManager {
                 file.length(), checkpoint.getBlockSize(), request.getExtraParam(), request.getResumeProgressListener());
     }
 
-    @SuppressWarnings("unchecked")
     private TransferFuture submit(String bucket, String key, String uploadId, InputStream input, File file,
                                   long size, Long blockSize, String extraParam, ProgressListener listener) {
         Map<String, String> parameters = extraParam == null ? null : Collections.singletonMap("extraparam", extraParam);

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 /**
  * Performs a single upload, either in one request or as a multipart upload.
  */
-class UploadCallable implements Callable {
+class UploadCallable implements Callable<UploadResult> {
 
     private static Bs2Logger LOG = Bs2Logger.forClass(UploadCallable.class);
 
@@ -336,8 +336,8 @@ class UploadCallable implements Callable {
             uploadId = result.getUploadId();
             partNumber = result.getPartNumber() + 1;
             bytesTransferred = result.getBytesCompleted();
-            logInfo(String.format("get last part succ, uploadId %s, partnumber %s, bytesCompleted %d",
-                    uploadId, partNumber, bytesTransferred));
+            logInfo("get last part succ, uploadId %s, partnumber %s, bytesCompleted %d",
+                    uploadId, partNumber, bytesTransferred);
 
             uploadStat.resumePartNumber = partNumber;
             uploadStat.chunkOffset = bytesTransferred;
@@ -374,7 +374,7 @@ class UploadCallable implements Callable {
                     skipped += n;
                 }
                 if (skipped != bytesTransferred) {
-                    throw new BS2ClientException(("continue upload , unable to seek to last position"));
+                    throw new BS2ClientException("continue upload , unable to seek to last position");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -418,7 +418,7 @@ class UploadCallable implements Callable {
                     // Reading more bytes than the declared size fails early instead of at the
                     // final length check.
                     if (size != -1L && bytesTransferred > size) {
-                        throw new BS2ClientException(("input stream size not equals to size param"));
+                        throw new BS2ClientException("input stream size not equals to size param");
                     }
                     partNumber++;
                 } catch (BS2ServiceException bse) {
@@ -430,30 +430,26 @@ class UploadCallable implements Callable {
                     GetLastPartRequest lastPartRequest = new GetLastPartRequest();
                     applyOptions(lastPartRequest);
                     lastPartRequest.withBucket(bucket).withUploadId(uploadId).withKey(key);
+                    GetLastPartResult result = client.getLastPart(lastPartRequest);
+                    int serverPartNumber = result.getPartNumber();
+                    logInfo("query server part number from server %d, local parat number is %d", serverPartNumber, partNumber);
+                    // If the server's last part is the one before this part, the 400 was not about
+                    // the part number, so it ends the upload.
+                    if (serverPartNumber + 1 == partNumber)
+                        throw bse;
+                    long skip = result.getBytesCompleted() - bytesTransferred;
+                    partNumber = serverPartNumber + 1;
+                    bytesTransferred = result.getBytesCompleted();
                     try {
-                        GetLastPartResult result = client.getLastPart(lastPartRequest);
-                        int serverPartNumber = result.getPartNumber();
-                        logInfo("query server part number from server %d, local parat number is %d", serverPartNumber, partNumber);
-                        // If the server's last part is the one before this part, the 400 was not about
-                        // the part number, so it ends the upload.
-                        if (serverPartNumber + 1 == partNumber)
-                            throw bse;
-                        long skip = result.getBytesCompleted() - bytesTransferred;
-                        partNumber = serverPartNumber + 1;
-                        bytesTransferred = result.getBytesCompleted();
-                        try {
-                            // Reset rewinds to the start of the current part, and the skip moves on
-                            // to the server's byte count, which overwrites the local one.
-                            inputStream.reset();
-                            if (inputStream.skip(skip) != skip) {
-                                throw new BS2ClientException("unable to seek to the server's last position");
-                            }
-                        } catch (IOException e) {
-                            logWarn("input reset error %s", e.toString());
-                            throw new BS2ClientException(e.toString(), e);
+                        // Reset rewinds to the start of the current part, and the skip moves on
+                        // to the server's byte count, which overwrites the local one.
+                        inputStream.reset();
+                        if (inputStream.skip(skip) != skip) {
+                            throw new BS2ClientException("unable to seek to the server's last position");
                         }
-                    } catch (BS2ClientException x) {
-                        throw x;
+                    } catch (IOException e) {
+                        logWarn("input reset error %s", e.toString());
+                        throw new BS2ClientException(e.toString(), e);
                     }
                 }
             }
@@ -530,7 +526,7 @@ class UploadCallable implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public UploadResult call() throws Exception {
         return doUpload();
     }
 }
