@@ -15,7 +15,6 @@ import com.yy.yycloud.bs2.event.ProgressListener;
 import com.yy.yycloud.bs2.model.UploadRequest;
 import com.yy.yycloud.bs2.model.ResumeUploadRequest;
 import com.yy.yycloud.bs2.BS2Constants;
-import com.yy.yycloud.bs2.transfer.model.UploadResult;
 import com.yy.yycloud.bs2.transfer.TransferResult;
 import com.yy.yycloud.bs2.transfer.UploadCheckpoint;
 import com.yy.yycloud.bs2.transfer.TransferManager;
@@ -183,8 +182,7 @@ public class UploaderImpl implements Credentials, Uploader {
                                     if(event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
                                         if (transferTask != null) {
                                             try {
-                                                UploadResult result = transferTask.getResult();
-                                                resultUrl = result.getUrl();
+                                                resultUrl = transferTask.getResult().getUrl();
                                             } catch (InterruptedException e) {
 
                                                 // These failure callbacks run on the transfer
@@ -347,8 +345,7 @@ public class UploaderImpl implements Credentials, Uploader {
             this.partSize = pSize;
         }
 
-        // Returns 0 where other methods return the named success code.
-        return 0; // 流程执行状况良好无异常 : 默认 0
+        return BS2Constants.ResultCode.SUCCESS; // 流程执行状况良好无异常 : 默认 0
     }
 
     @Override
