@@ -79,6 +79,46 @@ public class UploaderImpl implements Credentials, Uploader {
 
     private String extraParam;
 
+    /**
+     * Hands the events of a started or resumed upload to the main looper.
+     */
+    private final ProgressListener progressListener = new ProgressListener() {
+
+        @Override
+        public final void progressChanged(ProgressEvent event) {
+
+            // The result URL is fetched here, before the completed message
+            // is posted, so onCompleted sees it.
+            if(event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
+                if (transferTask != null) {
+                    try {
+                        resultUrl = transferTask.getResult().getUrl();
+                    } catch (InterruptedException e) {
+
+                        // These failure callbacks run on the transfer
+                        // thread, not through the main-thread handler.
+                        for (UploadListener listener : listeners) {
+                            listener.onFailed(UploaderImpl.this, BS2Constants.ResultCode.UPLOAD_FAILED);
+                        }
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+
+                }
+
+            }
+            // Every event but a completed one after a failed wait is
+            // forwarded to the main thread.
+            Message msg = eventHandler.obtainMessage();
+            msg.obj = event;
+            msg.sendToTarget();
+        }
+
+        @Override
+        public final void onTransferResult(TransferResult result) {
+        }
+    };
+
 
     @Override
     public int prepare(String bucket, String key, InputStream inputStream,  UrlSigner urlSigner) {
@@ -171,43 +211,7 @@ public class UploaderImpl implements Credentials, Uploader {
                         .withInputStream(inputStream)
                         .withPartSize(partSize)
                         .withContentLength(inputStream.available())
-                        .withProgressListener(
-                                new ProgressListener() {
-
-                                @Override
-                                public final void progressChanged(ProgressEvent event) {
-
-                                    // The result URL is fetched here, before the completed message
-                                    // is posted, so onCompleted sees it.
-                                    if(event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
-                                        if (transferTask != null) {
-                                            try {
-                                                resultUrl = transferTask.getResult().getUrl();
-                                            } catch (InterruptedException e) {
-
-                                                // These failure callbacks run on the transfer
-                                                // thread, not through the main-thread handler.
-                                                for (UploadListener listener : listeners) {
-                                                    listener.onFailed(UploaderImpl.this, BS2Constants.ResultCode.UPLOAD_FAILED);
-                                                }
-                                                Thread.currentThread().interrupt();
-                                                return;
-                                            }
-
-                                        }
-
-                                    }
-                                    // Every event but a completed one after a failed wait is
-                                    // forwarded to the main thread.
-                                    Message msg = eventHandler.obtainMessage();
-                                    msg.obj = event;
-                                    msg.sendToTarget();
-                                }
-
-                                @Override
-                                public final void onTransferResult(TransferResult result) {
-                                }
-                            });
+                        .withProgressListener(progressListener);
             if (extraParam != null) {
                 request.setExtraParam(extraParam);
             }
@@ -270,33 +274,7 @@ public class UploaderImpl implements Credentials, Uploader {
         }
 
         ResumeUploadRequest request = new ResumeUploadRequest().withCheckpoint(this.checkpoint)
-                .withResumeProgressListener(new ProgressListener() {
-                          @Override
-                          public void progressChanged(ProgressEvent event) {
-                              // As in start, the result URL is fetched before the completed
-                              // message is posted.
-                              if (event.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT && transferTask != null) {
-                                  try {
-                                      resultUrl = transferTask.getResult().getUrl();
-                                  } catch (InterruptedException e) {
-                                      for (UploadListener listener : listeners) {
-                                          listener.onFailed(UploaderImpl.this, BS2Constants.ResultCode.UPLOAD_FAILED);
-                                      }
-                                      Thread.currentThread().interrupt();
-                                      return;
-                                  }
-                              }
-                              Message msg = eventHandler.obtainMessage();
-                              msg.obj = event;
-                              msg.sendToTarget();
-
-                          }
-
-                          @Override
-                          public void onTransferResult(TransferResult result) {
-
-                          }
-                      });
+                .withResumeProgressListener(progressListener);
 
         if (extraParam != null) {
             request.setExtraParam(extraParam);
